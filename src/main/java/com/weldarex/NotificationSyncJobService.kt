@@ -87,7 +87,7 @@ class NotificationSyncJobService : JobService() {
 
             // Example: lastId 5, event alerts on, auto alerts off, country "US" and no scores give
             // ?last_id=5&event_alerts=1&auto_alerts=0&country=US.
-            val poll = StringBuilder(API_POLL_BASE)
+            val poll = StringBuilder(System.getProperty("alerts.poll_base") ?: API_POLL_BASE)
             poll.append("?last_id=").append(lastId)
             poll.append("&event_alerts=").append(if (eventAlerts) "1" else "0")
             poll.append("&auto_alerts=").append(if (autoAlerts) "1" else "0")

@@ -119,8 +119,10 @@ class MainActivityTest {
     fun showLocalNotificationPostsWithRouteOrDefaults() {
         start()
         assertEquals(listOf(true), call("showLocalNotification", mapOf("title" to "Goal!", "body" to "2-1", "route" to "/match/3")))
+        val given = notifications().single()
+        (controller.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         assertEquals(listOf(true), call("showLocalNotification"))
-        val (given, defaults) = notifications()
+        val defaults = notifications().single()
         fun route(n: Notification) = shadowOf(n.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_DEEP_LINK)
         assertEquals("Goal!", given.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("2-1", given.extras.getString(Notification.EXTRA_TEXT))
