@@ -81,12 +81,14 @@ class NotificationSyncJobServiceTest {
     @Test
     fun queryCarriesCountryAndTopWatchedIds() {
         serve(0, item("in", "auto", ""","country":"IN""""), item("us", "auto", ""","country":"US""""),
-            item("c7", "auto", ""","channel_id":"7""""), item("c4", "auto", ""","channel_id":"4""""),
+            item("c25", "auto", ""","channel_id":"25""""), item("c5", "auto", ""","channel_id":"5""""),
+            item("c4", "auto", ""","channel_id":"4""""),
             item("cx", "auto", ""","channel_id":"x""""))
         flutterPrefs.edit().putString("flutter.velatv_guest_country", "IN")
-            .putString("flutter.velatv_local_watch_scores_v1", """{"7":3,"x":5,"4":0}""").apply()
+            .putString("flutter.velatv_local_watch_scores_v1", (5..25).joinToString(",", "{\"x\":50,\"4\":0,", "}") { "\"$it\":$it" }).apply()
         poll()
-        assertEquals(listOf("c7", "in"), posted())
+        // Only the 20 best-scored ids go out: 25 does, 5 (the 21st) does not.
+        assertEquals(listOf("c25", "in"), posted())
     }
 
     @Test
@@ -120,7 +122,7 @@ class NotificationSyncJobServiceTest {
         poll()
         assertEquals(listOf("7", "a1"), posted())
         assertEquals(1, state.getInt("auto_count", 0))
-        serve(1, item("a3", "auto"), item("8", "admin"), quietEnd = 24)
+        serve(1, item("a3", "auto"), item("8", "event"), quietEnd = 24)
         poll()
         assertEquals(listOf("7", "8", "a1"), posted())
         poll(force = true)
@@ -129,6 +131,7 @@ class NotificationSyncJobServiceTest {
         poll()
         assertEquals(listOf("7", "8", "a1", "a3", "a4"), posted())
         assertEquals("a4", state.getString("last_auto_key", ""))
+        assertEquals(3, state.getInt("auto_count", 0))
     }
 
     @Test
