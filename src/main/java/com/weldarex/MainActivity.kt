@@ -55,10 +55,10 @@ class MainActivity : FlutterActivity() {
      */
     private var nativeChannel: MethodChannel? = null
     /**
-     * Holds the Dart result while the permission dialog is open; onRequestPermissionsResult
-     * answers it and clears it.
+     * Holds the Dart results while the permission dialog is open; onRequestPermissionsResult
+     * answers them and clears them.
      */
-    private var pendingPermResult: MethodChannel.Result? = null
+    private val pendingPermResults = mutableListOf<MethodChannel.Result>()
     /**
      * Starts false, so no automatic or leave-triggered PIP happens until Dart enables it.
      */
@@ -124,14 +124,15 @@ class MainActivity : FlutterActivity() {
                 "requestNotificationPermission" -> {
                     // Below Android 13 there is no runtime permission, so the answer is true at
                     // once; otherwise the result is parked and completed later by
-                    // onRequestPermissionsResult.
+                    // onRequestPermissionsResult. A request made while the dialog is open waits for
+                    // the same answer.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         result.success(true)
                     } else if (hasNotifPerm()) {
                         result.success(true)
                     } else {
-                        pendingPermResult = result
-                        ActivityCompat.requestPermissions(
+                        pendingPermResults.add(result)
+                        if (pendingPermResults.size == 1) ActivityCompat.requestPermissions(
                             this,
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             NOTIF_REQ_CODE
@@ -256,11 +257,11 @@ class MainActivity : FlutterActivity() {
             // An empty result array, as when the request is cancelled, counts as denied.
             val granted = grantResults.isNotEmpty() &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED
-            // The sync job is scheduled only after a grant, and the parked Dart result is answered
-            // either way.
+            // The sync job is scheduled only after a grant, and the parked Dart results are
+            // answered either way.
             if (granted) scheduleBackgroundSync(this)
-            pendingPermResult?.success(granted)
-            pendingPermResult = null
+            pendingPermResults.forEach { it.success(granted) }
+            pendingPermResults.clear()
         }
     }
 

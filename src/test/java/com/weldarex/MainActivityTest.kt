@@ -86,9 +86,12 @@ class MainActivityTest {
         assertEquals(listOf(false), denied)
         assertTrue(jobs().isEmpty())
 
+        // A second request while the dialog is open gets the same answer as the first.
         val granted = call("requestNotificationPermission")
+        val again = call("requestNotificationPermission")
         host.answerPermissionDialog(true)
         assertEquals(listOf(true), granted)
+        assertEquals(listOf(true), again)
         assertEquals(listOf(MainActivity.SYNC_JOB_ID), jobs().map { it.id })
         assertEquals(listOf(true), call("hasNotificationPermission"))
         assertEquals(listOf(true), call("requestNotificationPermission"))
