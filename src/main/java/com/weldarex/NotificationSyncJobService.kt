@@ -244,10 +244,10 @@ class NotificationSyncJobService : JobService() {
             // The channel is created only if it does not exist yet, so later calls leave its
             // user-changed settings alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (nm.getNotificationChannel("soundxpro_live_alerts") == null) {
+                if (nm.getNotificationChannel(MainActivity.NOTIF_CHANNEL_ID) == null) {
                     nm.createNotificationChannel(
                         NotificationChannel(
-                            "soundxpro_live_alerts",
+                            MainActivity.NOTIF_CHANNEL_ID,
                             "Live TV & Event Alerts",
                             NotificationManager.IMPORTANCE_HIGH
                         )
@@ -259,7 +259,7 @@ class NotificationSyncJobService : JobService() {
             // the route extra through its new intent.
             val intent = Intent(ctx, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("velatv_deep_link", route)
+                putExtra(MainActivity.EXTRA_DEEP_LINK, route)
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // Masking clears the sign bit, so a negative hash becomes a valid non-negative id. The
@@ -268,7 +268,7 @@ class NotificationSyncJobService : JobService() {
             val pending = PendingIntent.getActivity(ctx, notifId and 0x7fffffff, intent, flags)
 
             // The app's own launcher icon resource serves as the small icon.
-            val builder = NotificationCompat.Builder(ctx, "soundxpro_live_alerts")
+            val builder = NotificationCompat.Builder(ctx, MainActivity.NOTIF_CHANNEL_ID)
                 .setSmallIcon(ctx.applicationInfo.icon)
                 .setContentTitle(title)
                 .setContentText(bodyText)
