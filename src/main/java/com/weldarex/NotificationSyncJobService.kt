@@ -98,8 +98,7 @@ class NotificationSyncJobService : JobService() {
                 poll.append("&watched_ids=").append(URLEncoder.encode(watchedIds, "UTF-8"))
             }
 
-            val url = URL(poll.toString())
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL(poll.toString()).openConnection() as HttpURLConnection
             conn.apply {
                 connectTimeout = 10_000
                 readTimeout = 12_000
@@ -110,7 +109,7 @@ class NotificationSyncJobService : JobService() {
             try {
                 // A non-200 status, a false "ok" or a missing "data" object ends the call early.
                 // The finally block still disconnects.
-                if (conn.responseCode != 200) return
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 val root = JSONObject(body)
                 if (!root.optBoolean("ok", false)) return
@@ -226,8 +225,7 @@ class NotificationSyncJobService : JobService() {
         private fun downloadBitmap(urlStr: String): Bitmap? {
             if (urlStr.isBlank() || urlStr.lowercase(Locale.US).endsWith(".svg")) return null
             return try {
-                val u = URL(urlStr)
-                val c = (u.openConnection() as HttpURLConnection).apply {
+                val c = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5_000
                     readTimeout = 6_000
                 }
