@@ -160,7 +160,6 @@ class MainActivity : FlutterActivity() {
                 }
 
                 "pollNotificationsNow" -> {
-                    // Runs the poll on a background thread
                     Thread {
                         // The poll runs off the main thread, so the reply below reports only that
                         // the thread started and says nothing about the poll's outcome.
